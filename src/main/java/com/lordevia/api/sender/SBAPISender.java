@@ -91,7 +91,7 @@ public class SBAPISender implements SBSenderHelper.SBAPISenderCallBack,com.lorde
 
     @Override
     public void onConfigLoaded(SBRemoteConfig remoteConfig) {
-        if (sbRemoteConfig==null){
+        if (remoteConfig==null){
             Log.e("Sonicboom Library", "FAILED TO INITIALISE LIBRARY(ERR2): Invalid Api Key. Make sure a valid Api Key is provided in the <application> tag. Sample : <application > <meta-data android:name=\"SonicboomApiKey\" android:value=\"ValidAPIKeyHere\" /> </application>");
             return;
         }
