@@ -80,7 +80,7 @@ public class SBSenderHelper {
     }
 
     public void playHarmonic(int initCode, int appId, String soundSequence, int band) {
-        playFrame(band, join(new int[]{initCode, appId}, soundSequence.chars().toArray()));
+        playFrame(band, join(new int[]{initCode, appId}, SBAPISender.stringToInts(soundSequence)));
     }
 
     static int[] join(int[] head, int... tail) {
