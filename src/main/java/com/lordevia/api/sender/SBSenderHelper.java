@@ -6,7 +6,6 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.util.Log;
 
-import com.lordevia.wrapper.NetworkHelper;
 import com.lordevia.wrapper.SBRemoteConfig;
 import com.lordevia.wrapper.SenderItem;
 
@@ -50,7 +49,7 @@ public class SBSenderHelper {
         int bufferSize = AudioTrack.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
         audioTrack.play();
-        new NetworkHelper().api.getMessages(remoteConfig.getAppId()).enqueue(new Callback<List<SenderItem>>() {
+        SBAPISender.helper.api.getMessages(remoteConfig.getAppId()).enqueue(new Callback<List<SenderItem>>() {
             @Override
             public void onResponse(Call<List<SenderItem>> call, Response<List<SenderItem>> response) {
                 if (response.body() != null) callBack.getDataSender(response.body());
@@ -88,19 +87,20 @@ public class SBSenderHelper {
     }
 
     void playFrame(int band, int... values) {
-        byte[] pcm = new byte[values.length * 8 * SYMBOL_SAMPLES * 2];
-        int n = 0;
-        for (int value : values) {
-            for (int shift = 28; shift >= 0; shift -= 4) {
-                double frequency = 14000 + 2000 * band + 100 * ((value >>> shift) & 15);
-                for (int i = 0; i < SYMBOL_SAMPLES; i++) {
-                    short sample = (short) (Math.sin(2 * Math.PI * frequency * i / SAMPLE_RATE) * 16000);
-                    pcm[n++] = (byte) sample;
-                    pcm[n++] = (byte) (sample >> 8);
+        // the frame is built on the player thread, so the caller is not held up
+        player.execute(() -> {
+            byte[] pcm = new byte[values.length * 8 * SYMBOL_SAMPLES * 2];
+            int n = 0;
+            for (int value : values) {
+                for (int shift = 28; shift >= 0; shift -= 4) {
+                    double frequency = 14000 + 2000 * band + 100 * ((value >>> shift) & 15);
+                    for (int i = 0; i < SYMBOL_SAMPLES; i++) {
+                        short sample = (short) (Math.sin(2 * Math.PI * frequency * i / SAMPLE_RATE) * 16000);
+                        pcm[n++] = (byte) sample;
+                        pcm[n++] = (byte) (sample >> 8);
+                    }
                 }
             }
-        }
-        player.execute(() -> {
             callBack.onStartPlay();
             audioTrack.write(pcm, 0, pcm.length);
             samplesWritten += pcm.length / 2;
