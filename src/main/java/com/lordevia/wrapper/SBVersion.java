@@ -35,7 +35,9 @@ public class SBVersion implements Serializable {
     public boolean isVersionSupported(){
         if (force_update.equals("no")) return true;
         // Entries are separated by ';' and must match exactly, e.g. "21630;21631" accepts code
-        // 21631 but " 21631" does not. The two-argument constructor leaves this list null.
+        // 21631 but " 21631" does not. The two-argument constructor leaves this list null, and
+        // then no version is supported.
+        if (supported_versions == null) return false;
         String[] versions = supported_versions.split(";");
         for (int i = 0; i < versions.length; i++) {
             if(versions[i].equals(String.valueOf(BuildConfig.VERSION_CODE)))return true;

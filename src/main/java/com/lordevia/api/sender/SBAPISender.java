@@ -191,13 +191,13 @@ public class SBAPISender implements SBSenderHelper.SBAPISenderCallBack,com.lorde
     }
 
     /**
-     * Accepts only ASCII letters and digits, up to 51 characters. Null fails, while an empty
-     * string passes.
+     * Accepts only letters A-T in either case and digits, up to 51 characters. Null fails, while
+     * an empty string passes.
      */
     public static boolean validateText(String source) {
         if (source == null) return false;
         if (source.length() > 51) return false;
-        Pattern textPatter = Pattern.compile("[^A-Za-z0-9]");
+        Pattern textPatter = Pattern.compile("[^A-Ta-t0-9]");
         Matcher matcher = textPatter.matcher(source);
         if (matcher.find()) {
             //string has any of symbol character
@@ -264,6 +264,10 @@ public class SBAPISender implements SBSenderHelper.SBAPISenderCallBack,com.lorde
         helper.api.logSend(event).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (!response.isSuccessful()) {
+                    onFailure(call, null);
+                    return;
+                }
                 try {
                     Log.i("Log Worker", "message (" + msg + ") log send success, response : " + ((ResponseBody) response.body()).string());
                 } catch (IOException e) {

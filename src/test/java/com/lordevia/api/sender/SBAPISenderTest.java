@@ -33,11 +33,11 @@ public class SBAPISenderTest {
         MockWebServer server = new MockWebServer();
         server.setDispatcher(new Dispatcher() {
             public MockResponse dispatch(RecordedRequest request) {
-                String path = request.getPath();
-                if (path.equals("/log")) logs.add(request.getBody().readUtf8());
+                String path = request.getPath(), body = request.getBody().readUtf8();
+                if (path.equals("/log")) logs.add(body);
                 if (path.equals("/config?apiKey=good")) return new MockResponse().setBody("{\"initCode\":4660,\"appId\":7,\"sendType\":2,\"partnerId\":3}");
                 if (path.equals("/messages?appId=7")) return new MockResponse().setBody("[{\"number\":42,\"name\":\"Welcome\"}]");
-                return new MockResponse().setResponseCode(path.equals("/log") ? 200 : 401);
+                return new MockResponse().setResponseCode(body.contains("\"good\"") ? 200 : 401);
             }
         });
         NetworkHelper.baseUrl = server.url("/").toString();
@@ -85,6 +85,9 @@ public class SBAPISenderTest {
     @Test
     public void refusedKeyLogsErr2AndIsNeverReady() throws Exception {
         start("bad");
+        SBAPISender.sendLog("x");
+        for (int i = 0; i < 50 && !ShadowLog.getLogsForTag("Log Worker").toString().contains("log send failed"); i++) Thread.sleep(100);
+        assertTrue(ShadowLog.getLogsForTag("Log Worker").toString().contains("log send failed"));
         for (int i = 0; i < 50 && ShadowLog.getLogsForTag("Sonicboom Library").isEmpty(); i++) Thread.sleep(100);
         assertTrue(ShadowLog.getLogsForTag("Sonicboom Library").get(0).msg.contains("ERR2"));
         assertNull(callbacks.poll(1, TimeUnit.SECONDS));
@@ -122,8 +125,8 @@ public class SBAPISenderTest {
 
     @Test
     public void textRules() {
-        assertTrue(SBAPISender.validateText("") && SBAPISender.validateTextAlphaNumeric("a".repeat(51)));
-        assertFalse(SBAPISender.validateText(null) || SBAPISender.validateText("a".repeat(52)));
+        assertTrue(SBAPISender.validateText("") && SBAPISender.validateTextAlphaNumeric("u".repeat(51)));
+        assertFalse(SBAPISender.validateText(null) || SBAPISender.validateText("a".repeat(52)) || SBAPISender.validateText("u"));
         assertArrayEquals(new int[]{97, 66}, SBAPISender.stringToInts("aB"));
     }
 
@@ -142,6 +145,6 @@ public class SBAPISenderTest {
     public void versionSupport() {
         assertTrue(new SBVersion("no", "1", null).isVersionSupported());
         assertTrue(new SBVersion("yes", "1", "21630;21631").isVersionSupported());
-        assertFalse(new SBVersion("yes", "1", "21630; 21631").isVersionSupported());
+        assertFalse(new SBVersion("yes", "1", "21630; 21631").isVersionSupported() || new SBVersion("yes", "1").isVersionSupported());
     }
 }
