@@ -185,7 +185,7 @@ public class SBAPISender implements SBSenderHelper.SBAPISenderCallBack,com.lorde
     public static int[] stringToInts(String text) {
         int[] converted = new int[text.length()];
         for (int i = 0; i < text.length(); i++) {
-            converted[i] = (int) text.charAt(i);
+            converted[i] = text.charAt(i);
         }
         return converted;
     }
@@ -269,7 +269,7 @@ public class SBAPISender implements SBSenderHelper.SBAPISenderCallBack,com.lorde
                     return;
                 }
                 try {
-                    Log.i("Log Worker", "message (" + msg + ") log send success, response : " + ((ResponseBody) response.body()).string());
+                    Log.i("Log Worker", "message (" + msg + ") log send success, response : " + response.body().string());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
