@@ -26,7 +26,7 @@ import retrofit2.Response;
  * Config, device id, API key, network helper and remote config are static fields. Every instance
  * therefore sends and logs with whatever the latest initSender call set.
  */
-public class SBAPISender implements SBSenderHelper.SBAPISenderCallBack,com.lordevia.wrapper.SBRemoteConfig.ConfigListener{
+public class SBAPISender implements SBSenderHelper.SBAPISenderCallBack,SBRemoteConfig.ConfigListener{
     public static SBAPISender instance;
     public static SBConfig config;
     SBSenderHelper sbSenderHelper;
