@@ -197,8 +197,8 @@ public class SBAPISender implements SBSenderHelper.SBAPISenderCallBack,SBRemoteC
     public static boolean validateText(String source) {
         if (source == null) return false;
         if (source.length() > 51) return false;
-        Pattern textPatter = Pattern.compile("[^A-Ta-t0-9]");
-        Matcher matcher = textPatter.matcher(source);
+        Pattern textPattern = Pattern.compile("[^A-Ta-t0-9]");
+        Matcher matcher = textPattern.matcher(source);
         if (matcher.find()) {
             //string has any of symbol character
             return false;
@@ -208,8 +208,8 @@ public class SBAPISender implements SBSenderHelper.SBAPISenderCallBack,SBRemoteC
     public static boolean validateTextAlphaNumeric(String source) {
         if (source == null) return false;
         if (source.length() > 51) return false;
-        Pattern textPatter = Pattern.compile("[^A-Za-z0-9]");
-        Matcher matcher = textPatter.matcher(source);
+        Pattern textPattern = Pattern.compile("[^A-Za-z0-9]");
+        Matcher matcher = textPattern.matcher(source);
         if (matcher.find()) {
             //string has any of symbol character
             return false;
