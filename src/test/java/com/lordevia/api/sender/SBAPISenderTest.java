@@ -66,10 +66,10 @@ public class SBAPISenderTest {
         assertEquals("start", callbacks.poll(5, TimeUnit.SECONDS));
         assertEquals("finish", callbacks.poll(5, TimeUnit.SECONDS));
         byte[] pcm = frames.poll();
-        int[] ints = new int[pcm.length / 2 / 1764 / 8];
+        int[] ints = new int[pcm.length / 2 / SBSenderHelper.SYMBOL_SAMPLES / 8];
         for (int symbol = 0; symbol < ints.length * 8; symbol++) {
             int changes = 0;
-            for (int i = symbol * 1764 + 1; i < (symbol + 1) * 1764; i++)
+            for (int i = symbol * SBSenderHelper.SYMBOL_SAMPLES + 1; i < (symbol + 1) * SBSenderHelper.SYMBOL_SAMPLES; i++)
                 if ((pcm[2 * i + 1] < 0) != (pcm[2 * i - 1] < 0)) changes++;
             ints[symbol / 8] = ints[symbol / 8] << 4 | Math.round((changes * 12.5f - 14000 - 2000 * band) / 100);
         }
