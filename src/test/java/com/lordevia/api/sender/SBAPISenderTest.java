@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import com.lordevia.wrapper.*;
 
+import java.util.*;
 import java.util.concurrent.*;
 
 import okhttp3.mockwebserver.*;
@@ -55,9 +56,15 @@ public class SBAPISenderTest {
 
     SBAPISender ready() throws Exception {
         SBAPISender sender = start("good");
-        assertEquals("ready true", callbacks.poll(5, TimeUnit.SECONDS));
-        assertEquals("list 42Welcome", callbacks.poll(5, TimeUnit.SECONDS));
+        readyAndList();
         return sender;
+    }
+
+    void readyAndList() throws Exception {
+        // The message list is fetched while ready is reported, so either may come first.
+        List<String> both = Arrays.asList(callbacks.poll(5, TimeUnit.SECONDS), callbacks.poll(5, TimeUnit.SECONDS));
+        Collections.sort(both);
+        assertEquals(Arrays.asList("list 42Welcome", "ready true"), both);
     }
 
     /** Sends, checks that start and finish surround it, and decodes the frame from the tones. */
@@ -79,7 +86,7 @@ public class SBAPISenderTest {
     @Test
     public void startsWithKnownKeyAndReusesConfig() throws Exception {
         ready().initSender(context);
-        assertEquals("ready true", callbacks.poll(5, TimeUnit.SECONDS));
+        readyAndList();
     }
 
     @Test
