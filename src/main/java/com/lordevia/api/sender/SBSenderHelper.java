@@ -34,11 +34,13 @@ public class SBSenderHelper {
     SBRemoteConfig remoteConfig;
     AudioTrack audioTrack;
     int samplesWritten;
-    final ExecutorService player = Executors.newSingleThreadExecutor();
+    static final ExecutorService player = Executors.newSingleThreadExecutor();
 
     public SBSenderHelper(Context context, SBAPISenderCallBack callBack, SBRemoteConfig remoteConfig) {
         this.callBack = callBack;
         this.remoteConfig = remoteConfig;
+        // the helper it replaces frees its track once the frames it queued have played
+        if (instance != null) player.execute(instance.audioTrack::release);
         instance = this;
     }
 
